@@ -106,8 +106,8 @@ public class Main implements Runnable
   /** Internal test of critical JAR libraries */
 	public static boolean libTest = false;
   
-  /** The URL of the WoWInterface server */
-  public static final String WOWI_URL = "http://www.wowinterface.com/";
+  /** The URL of the WoWInterface server, set by the system property alsanor.url */
+  public static final String WOWI_URL = System.getProperty("alsanor.url", "http://www.wowinterface.com/");
 	
 	/** The urlstring format for obtaining update data */
   public static final String UPDATE_FORMAT = "patcher/info-%d.xml";
@@ -220,6 +220,7 @@ public class Main implements Runnable
       wowPath.mkdirs(); // Make sure it exists
     }
     backupManager = new BackupManager(); // init backup mgr
+    favorites = new FavoritesList();
 		buildMainFrame();
     FileReporterHandler.verbose("C-- " + Thread.currentThread().getName() + " ends Main.main()");
     // Done
