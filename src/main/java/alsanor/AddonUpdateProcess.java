@@ -141,6 +141,7 @@ public class AddonUpdateProcess implements Runnable {
 		if (val == -3) bar.setValue(bar.getValue() + 1);
 		if (min != -1) bar.setMinimum(min);
 		if (max != -1) bar.setMaximum(max);
+		SetBackground(color);
 	}
 
 	/**
@@ -178,6 +179,7 @@ public class AddonUpdateProcess implements Runnable {
 
 			boolean repeat = false;
 			do {
+				repeat = false;
 				UpdateStatus("Retrieving patcher data", -1, -1, -1, STANDARD);
 				URL downloadUrl = GetDownloadURL(); // Downloads the patcher XML for this UID.
 				CheckInterruption();
@@ -260,7 +262,7 @@ public class AddonUpdateProcess implements Runnable {
 	 */
 	private URL GetDownloadURL() throws MalformedURLException, ProtocolException, IOException {
 		// Get the URL and MD5 hash
-		URL patcherUrl = new URL("http://www.wowinterface.com/" + String.format("patcher/info-%d.xml", addon.GetUID()));
+		URL patcherUrl = new URL(Main.WOWI_URL + String.format(Main.UPDATE_FORMAT, addon.GetUID()));
 		URLConnection connection = patcherUrl.openConnection(); // Also provides the content length for the progress bar
 		Object content = connection.getContent();
 		if (!(content instanceof InputStream)) {

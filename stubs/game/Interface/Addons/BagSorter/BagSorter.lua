@@ -1,0 +1,2 @@
+-- BagSorter 1.3
+BagSorter = { version = "1.3" }

@@ -1,0 +1,2 @@
+-- ChatStamp 2.9
+ChatStamp = { version = "2.9" }

@@ -1,0 +1,2 @@
+-- OldFrames 1.0
+OldFrames = { version = "1.0" }

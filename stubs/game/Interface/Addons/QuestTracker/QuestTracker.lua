@@ -1,0 +1,2 @@
+-- QuestTracker 2.0
+QuestTracker = { version = "2.0" }

@@ -1,0 +1,1 @@
+QuestTrackerCharDB = { shown = true }

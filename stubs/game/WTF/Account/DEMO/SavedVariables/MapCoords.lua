@@ -1,0 +1,1 @@
+MapCoordsDB = { precision = 1 }

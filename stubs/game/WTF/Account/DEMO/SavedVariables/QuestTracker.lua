@@ -1,0 +1,1 @@
+QuestTrackerDB = { quests = 12 }

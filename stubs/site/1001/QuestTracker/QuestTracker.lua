@@ -1,0 +1,2 @@
+-- QuestTracker 2.1
+QuestTracker = { version = "2.1" }

@@ -1,0 +1,2 @@
+-- BagSorter 1.4
+BagSorter = { version = "1.4" }

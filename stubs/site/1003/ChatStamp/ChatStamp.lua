@@ -1,0 +1,2 @@
+-- ChatStamp 3.0
+ChatStamp = { version = "3.0" }

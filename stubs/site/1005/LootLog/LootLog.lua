@@ -1,0 +1,2 @@
+-- LootLog 0.9
+LootLog = { version = "0.9" }
