@@ -337,7 +337,7 @@ public class Addon implements Runnable {
 	}
 	
 	private HttpURLConnection Connect() throws MalformedURLException, IOException {
-		String surl	= String.format("https://www.wowinterface.com/patcher/info-%d.xml", this.uid);
+		String surl	= Main.WOWI_URL + String.format(Main.UPDATE_FORMAT, this.uid);
 		URL url 	= new URL(surl);
 		FileReporterHandler.verbose("I++ " + Thread.currentThread().getName() + " attempts to connect to " + surl);
 		HttpURLConnection socket = (HttpURLConnection)(url.openConnection());
@@ -383,6 +383,10 @@ public class Addon implements Runnable {
 	        	if (callback != null)
 	        		callback.call();
 	        } catch (IllegalArgumentException e) {
+	        	if (callback != null)
+	        		callback.call();
+	        } catch (FileNotFoundException e) {
+	        	// the server does not know this UID
 	        	if (callback != null)
 	        		callback.call();
 	        }
