@@ -84,7 +84,7 @@ public class AddonReverter implements Runnable {
             zipExtractor.OpenForReading();
             // This first pass only collects files that both the backup and the reversion will
             // touch: non-directory entries that stay inside the game's parent folder and fall
-            // under the account or addon folders.
+            // under the addon folders, or the account folders when SavedVariables are restored.
             while (zipExtractor.next()) {
                 String path = zipExtractor.entryName();
                 if (!zipExtractor.entryIsDirectory()) {
@@ -92,7 +92,7 @@ public class AddonReverter implements Runnable {
                     // to begin with the install folder's own name.
                     File f = new File(Main.wowPath.getParentFile(), path);
                     if (!isInside(Main.wowPath.getParentFile(), f)) continue;
-                    if (AddonUpdateProcess.isChild(f, svDir) || AddonUpdateProcess.isChild(f, addonsDir))
+                    if ((processSV && AddonUpdateProcess.isChild(f, svDir)) || AddonUpdateProcess.isChild(f, addonsDir))
                         files.add(f);
                 }
             }
@@ -139,9 +139,11 @@ public class AddonReverter implements Runnable {
             SetStatus("Restoring backup files...", 0, files.size(), 0);
             while (zipExtractor.next()) {
                 File installLocation = new File(Main.wowPath.getParentFile(), zipExtractor.entryName());
-                // Entries that would land outside the game's parent folder are skipped. Unlike the
-                // first pass, this one does not filter by the account or addon folders.
-                if (isInside(Main.wowPath.getParentFile(), installLocation)) {
+                // Entries that would land outside the game's parent folder are skipped, and so are
+                // SavedVariables unless they are restored. Unlike the first pass, this one does not
+                // filter by the addon folders.
+                if (isInside(Main.wowPath.getParentFile(), installLocation)
+                        && (processSV || !AddonUpdateProcess.isChild(installLocation, svDir))) {
                     installLocation.getParentFile().mkdirs();
                     installLocation.createNewFile();
                     try {
