@@ -24,7 +24,8 @@ import javax.swing.JScrollPane;
  * menu that opens the other screens.
  * 
  * Frame states: 0 loading, 1 updating, 2 a process found folders shared with another pending
- * addon, 3 complete, 5 a rebuild waits for the update to stop, -1 panic.
+ * addon, 3 complete, 5 a rebuild waits for the update to stop, -1 panic. The frame's monitor
+ * guards the state; AWT locks the frame too, so no Swing call is made while holding it.
  */
 public class MainFrame extends JFrame {
 	/** The processes that have not finished yet */
@@ -138,7 +139,7 @@ public class MainFrame extends JFrame {
 	}
 
 	/** Adds a row, with its update process, for the addon. */
-	public synchronized void AddAddon(Addon addon) {
+	public void AddAddon(Addon addon) {
 		AddonUpdateProcess process = new AddonUpdateProcess(addon);
 		JLabel name = new JLabel(addon.GetName());
 		JProgressBar bar = new JProgressBar();
@@ -162,7 +163,7 @@ public class MainFrame extends JFrame {
 	}
 
 	/** Removes every row. */
-	public synchronized void clean() {
+	public void clean() {
 		componentPane.removeAll();
 		processes.clear();
 		componentPane.revalidate();
@@ -199,6 +200,7 @@ public class MainFrame extends JFrame {
 		SetStatus("Updating " + queue.size() + " addons...");
 		SetProgress(0, 0, Math.max(queue.size(), 1));
 		while (true) {
+			int done;
 			synchronized (this) {
 				if (frameState == 5) {
 					FileReporterHandler.verbose("T!! " + Thread.currentThread().getName() + " stops " + threads.size() + " update threads for a rebuild");
@@ -222,13 +224,14 @@ public class MainFrame extends JFrame {
 					t.start();
 					running++;
 				}
-				SetProgress(queue.size() - runnablesPending.size(), -1, -1);
+				done = queue.size() - runnablesPending.size();
 				if (running == 0) {
 					frameState = 3;
 					break;
 				}
 				if (frameState != 2) wait(250);
 			}
+			SetProgress(done, -1, -1);
 			if (getFrameState() == 2) {
 				JOptionPane.showMessageDialog(this, "These folders are shared with other pending addons:\n" + dependents, Main.APPTITLE, JOptionPane.WARNING_MESSAGE);
 				dependents.clear();
@@ -237,6 +240,7 @@ public class MainFrame extends JFrame {
 				}
 			}
 		}
+		SetProgress(queue.size(), -1, -1);
 		SetStatus("Update complete");
 	}
 }
