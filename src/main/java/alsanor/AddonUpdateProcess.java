@@ -48,7 +48,7 @@ public class AddonUpdateProcess implements Runnable {
 	public static final Color				SUSPENDED			= new Color(1f, 1f, 0.8f);
 	public static final Color				COMPLETE			= new Color(0.8f, 0.8f, 1f);
 	public static final Color				ERROR				= new Color(1f, 0.8f, 0.8f);
-	public static final Color				STANDARD			= new Color(1, 1, 1);
+	public static final Color				STANDARD			= new Color(1f, 1f, 1f);
 
 	/**
 	 * @param addon
@@ -593,6 +593,7 @@ public class AddonUpdateProcess implements Runnable {
 	}
 
 	public String GetPath() {
+		if (addon.GetTOC() == null) return ""; // a new addon has no folder yet
 		return addon.GetTOC().getParent();
 	}
 

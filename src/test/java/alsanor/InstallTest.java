@@ -29,7 +29,10 @@ public class InstallTest {
 
 	@Test
 	public void addonTypedByIdIsInstalledThroughTheMainWindow() throws Exception {
-		Harness.start();
+		Harness.prepare();
+		// An update whose ZIP holds a second folder, checked against the pending install
+		Files.writeString(new File(Harness.game, "Interface/Addons/BagSorter/" + Main.DATA_FILE).toPath(), "1002\nBagSorter\nMiri\n0\n1.3\nnone");
+		Harness.run();
 		Harness.menu("Install Addons...");
 		AddonInstallerDialog dialog = Harness.window(AddonInstallerDialog.class, w -> true);
 		typeId(dialog, "1005");
@@ -37,6 +40,7 @@ public class InstallTest {
 		assertTrue(Harness.find(dialog.getContentPane(), JTextField.class, f -> f.getText().equals("Vessa")) != null);
 		Harness.click(Harness.button(dialog, "Install Selected"));
 		Harness.confirmInstall("LootLog");
+		Harness.waitForStatus("BagSorter", "New version 1.4 available!");
 		Harness.waitForStatus("LootLog", "Update complete. Current version: 0.9");
 		File addon = new File(Harness.game, "Interface/Addons/LootLog");
 		assertEquals(Files.readString(new File(Harness.ROOT, "stubs/site/1005/LootLog/LootLog.toc").toPath()),
