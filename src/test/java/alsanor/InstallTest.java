@@ -8,6 +8,7 @@ import java.awt.event.KeyListener;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JList;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -47,6 +48,8 @@ public class InstallTest {
 				Files.readString(new File(addon, "LootLog.toc").toPath()));
 		assertTrue(new File(addon, "LootLog-0.9.zip").isFile());
 		assertEquals("1005", Files.readAllLines(new File(addon, Main.DATA_FILE).toPath()).get(0));
+		// The rebuild listed ChatStamp and OldFrames again, once each
+		assertEquals(2, Harness.find(Main.addonListFrame.getContentPane(), JList.class, l -> true).getModel().getSize());
 	}
 
 	@Test
