@@ -1,7 +1,6 @@
 package alsanor;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -23,11 +22,10 @@ public class FavoritesList extends Vector<FavoritesEntry> {
 		try {
 			FileReporterHandler.verbose("I++ " + Thread.currentThread().getName() + " fetches favorites from " + surl);
 			InputStream in = new URL(surl).openStream();
-			FileOutputStream out = new FileOutputStream(Main.FAVS_FILE);
-			in.transferTo(out);
-			out.close();
+			byte[] xml = in.readAllBytes();
 			in.close();
-			Matcher m = FAVORITE.matcher(new String(Files.readAllBytes(new File(Main.FAVS_FILE).toPath()), "UTF-8"));
+			Files.write(new File(Main.FAVS_FILE).toPath(), xml);
+			Matcher m = FAVORITE.matcher(new String(xml, "UTF-8"));
 			while (m.find()) {
 				String e = m.group(1);
 				add(new FavoritesEntry(Integer.parseInt(Element(e, "UID")), Element(e, "UIName"), Element(e, "UIAuthorName"), Element(e, "UIVersion")));
