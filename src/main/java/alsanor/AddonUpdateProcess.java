@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -247,6 +248,8 @@ public class AddonUpdateProcess implements Runnable {
 			Thread.currentThread();
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
 			return;
+		} finally {
+			running = false;
 		}
 		running = false;
 	}
@@ -284,6 +287,7 @@ public class AddonUpdateProcess implements Runnable {
 			bytes_read++;
 			UpdateStatus("Retrieving patcher data", bytes_read, -1, -1, STANDARD);
 		}
+		stream.close();
 		try {
 			addon.UpdateFromXML(xml);
 		} catch (IllegalArgumentException e) { // Unusable patcher XML is treated as a protocol error
@@ -322,6 +326,9 @@ public class AddonUpdateProcess implements Runnable {
 		}
 		in.close();
 		out.close();
+		if (!String.format("%032x", new BigInteger(1, digest.digest())).equalsIgnoreCase(addon.newMD5)) {
+			throw new ProtocolException("Halted Download - MD5 hash does not match the patcher data");
+		}
 		AlertDependents(zip);
 	}
 
@@ -479,7 +486,7 @@ public class AddonUpdateProcess implements Runnable {
 			UpdateStatus(null, -3, -1, -1, STANDARD); // Advance the progress bar by one entry
 		}
 		file.Close();
-		if (zip.getParentFile().equals(new File(Main.wowPath, "Interface/Addons"))) {
+		if (zip.getParentFile().equals(new File(Main.wowPath, "Interface/Addons")) && firstFile != null) { // else the ZIP stays in the addons folder
 			f = firstFile.getParentFile();
 			while (!f.getParentFile().equals(new File(Main.wowPath, "Interface/Addons"))) {
 				f = f.getParentFile();
@@ -577,6 +584,7 @@ public class AddonUpdateProcess implements Runnable {
 				}
 			}
 		}
+		file.Close();
 		if (foundDependent) {
 			Main.f.setFrameState(2);
 		}
@@ -672,6 +680,7 @@ public class AddonUpdateProcess implements Runnable {
 		try {
 			zip.Close(); // Buffers get flushed here
 		} catch (IOException e) {
+			throw e; // The backup is unfinished, so the old files must not be deleted
 		}
 		for (int i = 0; i < done.size(); i++) {
 			CleanDirectory(done.get(i), true);
@@ -811,13 +820,13 @@ public class AddonUpdateProcess implements Runnable {
 			savedVarsPerChar = new Vector<File>();
 			File svLocation = new File(Main.wowPath, "WTF/Account");
 			File[] accounts = svLocation.listFiles();
-			for (int i = 0; i < accounts.length; i++) {
+			for (int i = 0; accounts != null && i < accounts.length; i++) {
 				if (!accounts[i].isDirectory()) {
 					FileReporterHandler.verbose("Z!! '" + Thread.currentThread().getName() + "' skipped SV account '" + accounts[i].getAbsolutePath()
 							+ "': Does not exist or not a directory");
 				} else {
 					File thisLocation = new File(accounts[i], SV_BASE_LOCATION);
-					savedVars.add(thisLocation);
+					if (thisLocation.isDirectory()) savedVars.add(thisLocation);
 					File[] servers = accounts[i].listFiles();
 					if (servers != null) {
 						for (int j = 0; j < servers.length; j++) {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -15,11 +18,37 @@ import javax.swing.JTextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 public class UpdateTest {
+	/** Passes the program's requests on to the stand-in server, but BagSorter's patcher data gives another hash */
+	private static String wrongHashServer() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			try (InputStream in = new URL(Harness.url + path.substring(1)).openStream()) {
+				String body = new String(in.readAllBytes(), "ISO-8859-1");
+				if (path.equals("/patcher/info-1002.xml")) body = body.replaceAll("<UIMD5>\\w+</UIMD5>", "<UIMD5>" + "0".repeat(32) + "</UIMD5>");
+				ex.getResponseHeaders().add("Content-Type", "text/xml");
+				ex.sendResponseHeaders(200, body.length());
+				ex.getResponseBody().write(body.getBytes("ISO-8859-1"));
+			} catch (FileNotFoundException e) {
+				ex.sendResponseHeaders(404, -1);
+			}
+			ex.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		Harness.prepare();
+		System.setProperty("alsanor.url", wrongHashServer());
 		File addons = new File(Harness.game, "Interface/Addons");
+		Files.writeString(new File(addons, "BagSorter/" + Main.DATA_FILE).toPath(), "1002\nBagSorter\nMiri\n0\n1.3\nnone");
+		// An account that has no SavedVariables folder
+		new File(Harness.game, "WTF/Account/OTHER").mkdirs();
 		// An ID that the server does not know, and an addon whose stored hash is out of date
 		Files.writeString(new File(addons, "OldFrames/" + Main.DATA_FILE).toPath(), "9999\nOldFrames\nNobody\n0\n1.0\nnone");
 		Files.writeString(new File(addons, "MapCoords/" + Main.DATA_FILE).toPath(), "1004\nMapCoords\nTobin\n0\n1.1\nnone");
@@ -59,6 +88,11 @@ public class UpdateTest {
 		}
 		String listing = Files.readString(new File(Harness.game, Main.REL_BACKUPLIST).toPath());
 		assertTrue(listing, listing.contains(backups[0].getAbsolutePath() + "\n1001\nQuestTracker\nInstalled version 2.1"));
+	}
+
+	@Test
+	public void downloadThatDoesNotMatchItsHashIsNotOffered() throws Exception {
+		Harness.waitForStatus("BagSorter", "Error - Bad content retrieved");
 	}
 
 	@Test
