@@ -44,7 +44,7 @@ public class Main implements Runnable
       f.mkdirs();
     }
     String version = System.getProperty("java.version");
-    version = version.substring(0, 3); // Reset to (1.x)
+    version = version.substring(0, Math.min(3, version.length())); // Reset to (1.x); a bare major version such as "21" stays
     float vernum = Float.parseFloat(version);
     if (vernum < MIN_JAVA_VERSION) {
       System.out.println("Error: Your current Java Runtime Environment (JRE) version is " + vernum + ".");
@@ -490,6 +490,9 @@ public class Main implements Runnable
     {
       throw new IOException("Cannot recreate configuration file - code 2");
     }
+    // Only the owner may read it: the password hash is what the site takes as the password
+    configFile.setReadable(false, false);
+    configFile.setReadable(true, true);
     BufferedWriter fw = new BufferedWriter(new FileWriter(configFile));
     fw.write(CONFIG_VERSION);
     fw.newLine();
