@@ -117,8 +117,10 @@ public class Addon implements Runnable {
 		}
 		else {
 			// Folders written as dependents of another addon refuse to load on their own.
-			if (0 == buffer.compareToIgnoreCase("$$DEPENDENT"))
+			if (0 == buffer.compareToIgnoreCase("$$DEPENDENT")) {
+				in.close();
 				throw new IllegalArgumentException("Addon Folder Dependent");
+			}
     		// The line order must match writeWID: uid, name, author, md5, version, url. A
     		// non-numeric first line throws NumberFormatException.
     		uid			= Integer.parseInt(buffer);
@@ -128,6 +130,7 @@ public class Addon implements Runnable {
     		version		= in.readLine();
     		url 		= in.readLine();
 		}
+		in.close();
 	}
 	
 	/**
@@ -199,6 +202,7 @@ public class Addon implements Runnable {
 				break;
 			}
 		}
+		reader.close();
 		if (author.length() < 2)
 			author = "Unknown";
 		return;
@@ -246,9 +250,12 @@ public class Addon implements Runnable {
 		String line = null;
 		while ((line = in.readLine()) != null) {
 			Matcher m = p.matcher(line);
-			if (m.find())
+			if (m.find()) {
+				in.close();
 				return m.group(1);
+			}
 		}
+		in.close();
 		throw new IllegalArgumentException("TOC element " + element + " not found");
 	}
 	

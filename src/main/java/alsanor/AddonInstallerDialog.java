@@ -276,14 +276,18 @@ public class AddonInstallerDialog extends JDialog implements Callable {
     }
 
 	/**
-	 * Called from the lookup thread, not the event thread. The Swing fields are set off the event
-	 * thread.
+	 * Called from the lookup thread, not the event thread. The Swing fields are set on the event
+	 * thread, which is also the only one that replaces addon.
 	 */
 	@SuppressWarnings("unchecked")
 	public Object call() {
-    	nameField.setText(addon.name);
-    	authorField.setText(addon.author);
-    	pb.setIndeterminate(false);
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				nameField.setText(addon.name);
+				authorField.setText(addon.author);
+				pb.setIndeterminate(false);
+			}
+		});
     	return null;
 	}
 
