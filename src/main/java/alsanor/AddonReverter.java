@@ -139,16 +139,21 @@ public class AddonReverter implements Runnable {
             SetStatus("Restoring backup files...", 0, files.size(), 0);
             while (zipExtractor.next()) {
                 File installLocation = new File(Main.wowPath.getParentFile(), zipExtractor.entryName());
-                // Entries that would land outside the game's parent folder are skipped, and so are
-                // SavedVariables unless they are restored. Unlike the first pass, this one does not
-                // filter by the addon folders.
+                // Only what the first pass let through is restored: entries inside the game's parent
+                // folder and under the addon folders, or the account folders when SavedVariables are
+                // restored. Directory entries become directories.
                 if (isInside(Main.wowPath.getParentFile(), installLocation)
-                        && (processSV || !AddonUpdateProcess.isChild(installLocation, svDir))) {
+                        && ((processSV && AddonUpdateProcess.isChild(installLocation, svDir)) || AddonUpdateProcess.isChild(installLocation, addonsDir))) {
                     installLocation.getParentFile().mkdirs();
-                    installLocation.createNewFile();
-                    try {
-                        zipExtractor.write(installLocation);
-                    } catch (IOException e) {
+                    if (zipExtractor.entryIsDirectory()) {
+                        installLocation.mkdirs();
+                    } else {
+                        installLocation.createNewFile();
+                        try {
+                            zipExtractor.write(installLocation);
+                        } catch (IOException e) {
+                            throw e; // A file that was not restored must not end in Restore Complete
+                        }
                     }
                 }
                 SetStatus(null, -1, -1, -2);

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -50,5 +53,26 @@ public class RestoreTest {
 
 		Harness.click(Harness.button(dialog, "Done"));
 		Harness.waitForStatus("QuestTracker", "New version 2.1 available!");
+
+		// A backup from elsewhere, with a directory entry and a file outside the addon and account folders
+		File elsewhere = new File(Harness.game, "Backups/backup-elsewhere.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(elsewhere))) {
+			zip.putNextEntry(new ZipEntry("game/Cache/cache.txt"));
+			zip.write("cache from the backup\n".getBytes());
+			zip.putNextEntry(new ZipEntry("game/Interface/Addons/MapCoords/"));
+			zip.putNextEntry(new ZipEntry("game/Interface/Addons/MapCoords/MapCoords.lua"));
+			zip.write("-- MapCoords from the backup\n".getBytes());
+		}
+		Main.backupManager.OpenForAppending();
+		Main.backupManager.AddBackup(elsewhere, null, "From elsewhere");
+		Main.backupManager.Close();
+		Harness.menu("Restore Backup...");
+		BackupRestoreDialog again = Harness.window(BackupRestoreDialog.class, w -> w != dialog);
+		JList<?> entries = Harness.find(again.getContentPane(), JList.class, l -> true);
+		entries.setSelectedIndex(entries.getModel().getSize() - 1);
+		assertTrue(entries.getSelectedValue().toString().endsWith(": From elsewhere"));
+		restore(again, Harness.find(again.getContentPane(), JTextField.class, f -> true));
+		assertEquals("-- MapCoords from the backup\n", Files.readString(new File(Harness.game, "Interface/Addons/MapCoords/MapCoords.lua").toPath()));
+		assertEquals(Files.readString(new File(original, "Cache/cache.txt").toPath()), Files.readString(new File(Harness.game, "Cache/cache.txt").toPath()));
 	}
 }
