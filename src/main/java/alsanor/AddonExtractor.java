@@ -112,6 +112,7 @@ public class AddonExtractor {
 				while ((b = in.read()) != -1) {
 					zip.write(b);
 				}
+				in.close();
 			}
 			zip.closeEntry();
 		} 

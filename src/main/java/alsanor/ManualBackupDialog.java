@@ -411,8 +411,8 @@ public class ManualBackupDialog extends javax.swing.JDialog implements Runnable 
             // user can act on already reflect the checkbox defaults.
             UpdateControls();
             progress.setIndeterminate(false);
+            ready = true; // before the button is enabled, so a quick click runs the backup
             SetBackupEnabled(true);
-            ready = true;
         } else {
             // Ready flag is true. Begin backup
             SetBackupEnabled(false);
@@ -436,6 +436,7 @@ public class ManualBackupDialog extends javax.swing.JDialog implements Runnable 
      * that fits no category and is not collected.
      */
     private void processList(File[] list) {
+        if (list == null) return; // a missing or unreadable folder has nothing to scan
         for (int i=0; i<list.length; i++) {
             if (list[i].isDirectory()) {
                 // Folder set controls
@@ -491,7 +492,7 @@ public class ManualBackupDialog extends javax.swing.JDialog implements Runnable 
             // straight to its parent.
             if (file.isDirectory()) {
                 File[] thisList = file.listFiles();
-                for (int j=0; j<thisList.length; j++)
+                for (int j=0; thisList != null && j<thisList.length; j++)
                     if (widfilter.accept(thisList[j]))
                         return true;
             }
@@ -515,7 +516,7 @@ public class ManualBackupDialog extends javax.swing.JDialog implements Runnable 
                 // unregistered.
                 if (file.isDirectory()) {
                     File[] thisList = file.listFiles();
-                    for (int j=0; j<thisList.length; j++) {
+                    for (int j=0; thisList != null && j<thisList.length; j++) {
                         if (widfilter.accept(thisList[j]))
                             return false;
                     }

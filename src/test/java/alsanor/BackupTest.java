@@ -35,6 +35,12 @@ public class BackupTest {
 			}
 		}
 		Harness.click(Harness.button(dialog, "Exit"));
+		// Without a WTF/Account folder the scan still ends
+		assertTrue(new File(Harness.game, "WTF").renameTo(new File(Harness.home, "WTF")));
+		Harness.menu("Manual Backup...");
+		ManualBackupDialog again = Harness.window(ManualBackupDialog.class, w -> w != dialog);
+		Harness.waitFor("the scan without WTF", () -> Harness.button(again, "Backup").isEnabled());
+		Harness.click(Harness.button(again, "Exit"));
 
 		Harness.menu("Restore Backup...");
 		BackupRestoreDialog restore = Harness.window(BackupRestoreDialog.class, w -> true);
