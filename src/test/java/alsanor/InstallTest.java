@@ -37,8 +37,8 @@ public class InstallTest {
 		Harness.menu("Install Addons...");
 		AddonInstallerDialog dialog = Harness.window(AddonInstallerDialog.class, w -> true);
 		typeId(dialog, "1005");
-		Harness.waitFor("the looked-up name", () -> Harness.find(dialog.getContentPane(), JTextField.class, f -> f.getText().equals("LootLog")) != null);
-		assertTrue(Harness.find(dialog.getContentPane(), JTextField.class, f -> f.getText().equals("Vessa")) != null);
+		Harness.waitFor("the looked-up name and author", () -> Harness.find(dialog.getContentPane(), JTextField.class, f -> f.getText().equals("LootLog")) != null
+				&& Harness.find(dialog.getContentPane(), JTextField.class, f -> f.getText().equals("Vessa")) != null);
 		Harness.click(Harness.button(dialog, "Install Selected"));
 		Harness.confirmInstall("LootLog");
 		Harness.waitForStatus("BagSorter", "New version 1.4 available!");
