@@ -50,6 +50,11 @@ public class AddonReverter implements Runnable {
         return false;
     }
     
+    /** Both passes restore only files under the addon folders, or the account folders when SavedVariables are restored. */
+    private boolean isRestored(File f, File addonsDir, File svDir) {
+        return (processSV && AddonUpdateProcess.isChild(f, svDir)) || AddonUpdateProcess.isChild(f, addonsDir);
+    }
+    
     /**
      * Negative arguments leave that part of the UI alone. An end of 0 switches the bar to
      * indeterminate, and a val of -2 steps the bar by one.
@@ -92,7 +97,7 @@ public class AddonReverter implements Runnable {
                     // to begin with the install folder's own name.
                     File f = new File(Main.wowPath.getParentFile(), path);
                     if (!isInside(Main.wowPath.getParentFile(), f)) continue;
-                    if ((processSV && AddonUpdateProcess.isChild(f, svDir)) || AddonUpdateProcess.isChild(f, addonsDir))
+                    if (isRestored(f, addonsDir, svDir))
                         files.add(f);
                 }
             }
@@ -140,10 +145,8 @@ public class AddonReverter implements Runnable {
             while (zipExtractor.next()) {
                 File installLocation = new File(Main.wowPath.getParentFile(), zipExtractor.entryName());
                 // Only what the first pass let through is restored: entries inside the game's parent
-                // folder and under the addon folders, or the account folders when SavedVariables are
-                // restored. Directory entries become directories.
-                if (isInside(Main.wowPath.getParentFile(), installLocation)
-                        && ((processSV && AddonUpdateProcess.isChild(installLocation, svDir)) || AddonUpdateProcess.isChild(installLocation, addonsDir))) {
+                // folder that isRestored accepts. Directory entries become directories.
+                if (isInside(Main.wowPath.getParentFile(), installLocation) && isRestored(installLocation, addonsDir, svDir)) {
                     installLocation.getParentFile().mkdirs();
                     if (zipExtractor.entryIsDirectory()) {
                         installLocation.mkdirs();

@@ -251,7 +251,6 @@ public class AddonUpdateProcess implements Runnable {
 		} finally {
 			running = false;
 		}
-		running = false;
 	}
 
 	/**
