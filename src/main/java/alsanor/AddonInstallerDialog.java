@@ -99,7 +99,7 @@ public class AddonInstallerDialog extends JDialog implements Callable {
         );
         jPanel1Layout.setVerticalGroup(
             jPanel1Layout.createParallelGroup(GroupLayout.LEADING)
-            .add(2, scrollPane, GroupLayout.DEFAULT_SIZE, 133, Short.MAX_VALUE)
+            .add(GroupLayout.TRAILING, scrollPane, GroupLayout.DEFAULT_SIZE, 133, Short.MAX_VALUE)
         );
 
         jPanel2.setBorder(BorderFactory.createTitledBorder("Addon Information"));
@@ -141,10 +141,10 @@ public class AddonInstallerDialog extends JDialog implements Callable {
         jPanel2.setLayout(jPanel2Layout);
         jPanel2Layout.setHorizontalGroup(
             jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
-            .add(2, jPanel2Layout.createSequentialGroup()
+            .add(GroupLayout.TRAILING, jPanel2Layout.createSequentialGroup()
                 .addContainerGap()
                 .add(jPanel2Layout.createParallelGroup(GroupLayout.TRAILING)
-                    .add(1, pb, GroupLayout.DEFAULT_SIZE, 198, Short.MAX_VALUE)
+                    .add(GroupLayout.LEADING, pb, GroupLayout.DEFAULT_SIZE, 198, Short.MAX_VALUE)
                     .add(jPanel2Layout.createSequentialGroup()
                         .add(jPanel2Layout.createParallelGroup(GroupLayout.LEADING)
                             .add(jLabel2)
@@ -216,7 +216,7 @@ public class AddonInstallerDialog extends JDialog implements Callable {
                 .add(jLabel1)
                 .add(10, 10, 10)
                 .add(layout.createParallelGroup(GroupLayout.LEADING)
-                    .add(2, layout.createSequentialGroup()
+                    .add(GroupLayout.TRAILING, layout.createSequentialGroup()
                         .add(jPanel2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.RELATED)
                         .add(layout.createParallelGroup(GroupLayout.BASELINE)
