@@ -89,7 +89,7 @@ public class DownloadConfirmationSuspender extends ResolverSuspender {
         EnableResolve();
         FileReporterHandler.verbose("C++ " + Thread.currentThread().getName() + " locks DownloadConfirmationSuspender.choice()");
         this.isResolved = true;
-        this.okToInstall = chosen == 1;
+        this.okToInstall = chosen == DownloadConfirmationFrame.INSTALL_CHOICE;
         FileReporterHandler.verbose("W** " + Thread.currentThread().getName() + " broadcasts notify to 'this' (ALL)"  );
         this.notifyAll();
         FileReporterHandler.verbose("C-- " + Thread.currentThread().getName() + " releases DownloadconfirmationSuspender.choice()");
