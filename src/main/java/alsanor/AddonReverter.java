@@ -32,7 +32,6 @@ public class AddonReverter implements Runnable {
         this.status = status;
         this.progress = progress;
         this.done = doneButton;
-        this.addon = this.addon;
     }
     
     /**
@@ -70,7 +69,7 @@ public class AddonReverter implements Runnable {
             progress.setMaximum(end);
         }
         
-        if (val == -2) // -2 is a signal to increment the thread
+        if (val == -2) // -2 is a signal to increment the bar
             progress.setValue(progress.getValue() + 1);
         else if (val > -1) // don't bother with negative values
             progress.setValue(val);
@@ -152,11 +151,7 @@ public class AddonReverter implements Runnable {
                         installLocation.mkdirs();
                     } else {
                         installLocation.createNewFile();
-                        try {
-                            zipExtractor.write(installLocation);
-                        } catch (IOException e) {
-                            throw e; // A file that was not restored must not end in Restore Complete
-                        }
+                        zipExtractor.write(installLocation); // A file that is not restored ends the restore in an error
                     }
                 }
                 SetStatus(null, -1, -1, -2);
@@ -167,7 +162,7 @@ public class AddonReverter implements Runnable {
         } catch (Throwable e) {
             SetStatus("Error - Internal Error Occurred", 0, 1, 0);
             done.setEnabled(true);
-            Thread.currentThread().getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
     }
     

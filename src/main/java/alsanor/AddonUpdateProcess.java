@@ -245,7 +245,6 @@ public class AddonUpdateProcess implements Runnable {
 			return;
 		} catch (Throwable t) { // Default catch for if something explodes
 			UpdateStatus("Error - Internal Error", 0, 0, 1, ERROR);
-			Thread.currentThread();
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
 			return;
 		} finally {
@@ -320,7 +319,7 @@ public class AddonUpdateProcess implements Runnable {
 		while ((b = in.read()) != -1) {
 			i++;
 			UpdateStatus("Downloading... ( " + Math.floor(i / 1024) + "Kb / " + Math.floor(addon.GetSize() / 1024) + "Kb )", i, -1, -1, STANDARD);
-			out.write((byte) b);
+			out.write(b);
 			digest.update((byte) b);
 		}
 		in.close();
@@ -378,8 +377,7 @@ public class AddonUpdateProcess implements Runnable {
 	private void ZipEntries(AddonExtractor zip, File[] entries, String prefix) throws IOException {
 		String path;
 		for (int i = 0; i < entries.length; i++) {
-			path = prefix;
-			path = path + entries[i].getName();
+			path = prefix + entries[i].getName();
 			if (entries[i].isDirectory()) {
 				path = path + "/";
 			}
@@ -676,11 +674,7 @@ public class AddonUpdateProcess implements Runnable {
 			AddSavedVars(zip, done.get(i));
 		}
 		FileReporterHandler.verbose("Z!! " + Thread.currentThread().getName() + " zip ready; flushing buffers.");
-		try {
-			zip.Close(); // Buffers get flushed here
-		} catch (IOException e) {
-			throw e; // The backup is unfinished, so the old files must not be deleted
-		}
+		zip.Close(); // Buffers get flushed here; if this fails, the backup is unfinished and the old files are not deleted
 		for (int i = 0; i < done.size(); i++) {
 			CleanDirectory(done.get(i), true);
 		}
@@ -848,7 +842,7 @@ public class AddonUpdateProcess implements Runnable {
 				}
 			}
 		}
-		String name = directory.getName().substring(0, directory.getName().length());
+		String name = directory.getName();
 		for (int i = 0, j; i < savedVars.size(); i++) {
 			File[] listing = savedVars.get(i).listFiles(new SVFilter(name));
 			String path;
