@@ -25,7 +25,7 @@ public class AddonExtractor {
 	public static final int			TYPE_RAR		= 2;
 	private FileOutputStream		fos				= null;
 	private OutputStream			out				= null;
-	private Enumeration 			listing			= null;
+	private Enumeration<? extends ZipEntry>	listing	= null;
 	private InputStream				in				= null;
 	private ZipFile					infile			= null;
 	private ZipEntry				nextEntry		= null;
@@ -130,7 +130,7 @@ public class AddonExtractor {
 			return false;
 		if (filetype == TYPE_ZIP) {
 			if (listing.hasMoreElements()) {
-				nextEntry = (ZipEntry)listing.nextElement();
+				nextEntry = listing.nextElement();
 				return true;
 			}
 			else {

@@ -445,13 +445,11 @@ public class Main implements Runnable
    * @return The current date/time in <code>YYYY-MM-DD_hh-mm-ss-xxx</code> format
    */
   public static String filetime() {
-    String formatTime;
-    java.util.Calendar currentTime = java.util.Calendar.getInstance();
+    Calendar currentTime = Calendar.getInstance();
     // Calendar.MONTH is zero-based
-    formatTime = String.format("%04d-%02d-%02d_%02d-%02d-%02d-%03d", currentTime.get(Calendar.YEAR), currentTime.get(Calendar.MONTH) + 1,
+    return String.format("%04d-%02d-%02d_%02d-%02d-%02d-%03d", currentTime.get(Calendar.YEAR), currentTime.get(Calendar.MONTH) + 1,
             currentTime.get(Calendar.DAY_OF_MONTH), currentTime.get(Calendar.HOUR_OF_DAY), currentTime.get(Calendar.MINUTE), currentTime.get(Calendar.SECOND),
             currentTime.get(Calendar.MILLISECOND));
-    return formatTime;
   } // filetime
   
   /**

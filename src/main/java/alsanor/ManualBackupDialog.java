@@ -361,8 +361,7 @@ public class ManualBackupDialog extends javax.swing.JDialog implements Runnable 
             line2 = line3;
             line3 = line4;
             line4 = status;
-            String thing = line1 +"\n"+ line2 +"\n"+ line3 +"\n"+ line4;
-            taStatus.setText(thing);
+            taStatus.setText(line1 +"\n"+ line2 +"\n"+ line3 +"\n"+ line4);
             // Mirror to text-field
             fieldStatus.setText(status);
         }
@@ -563,7 +562,7 @@ public class ManualBackupDialog extends javax.swing.JDialog implements Runnable 
         fieldFolders.setText( String.valueOf(dirsCount) );
         // Integer division rounds down. For example, 1,572,864 bytes gives 1572864 / 1024 / 1024 =
         // 1 MB, and anything under 1,048,576 bytes shows as 0 MB.
-        fieldUncompressed.setText(  String.valueOf((int)(bytes / 1024 / 1024)) +" MB"  );
+        fieldUncompressed.setText(  String.valueOf(bytes / 1024 / 1024) +" MB"  );
         fieldStatus.setText("Ready");
     }
 

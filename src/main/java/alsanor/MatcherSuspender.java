@@ -14,7 +14,7 @@ import javax.swing.JProgressBar;
 public class MatcherSuspender extends ResolverSuspender {
 
     Vector<FavoritesEntry> matches;
-    private alsanor.Addon addon;
+    private Addon addon;
 
     /**
      * Creates a new resolver to choose from the given matches
