@@ -236,7 +236,6 @@ public class AddonUpdateProcess implements Runnable {
 			return;
 		} catch (InterruptedException e) { // The thread is only interrupted on purpose; terminate quietly.
 			FileReporterHandler.out(">> Caught IRQ-1, terminating thread " + Thread.currentThread().getName());
-			running = false;
 			return;
 		} catch (UnsupportedOperationException e) {
 			UpdateStatus("Error - Unsupported Addon", 0, 0, 1, ERROR);
