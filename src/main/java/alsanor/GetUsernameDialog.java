@@ -3,6 +3,7 @@ package alsanor;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -105,10 +106,6 @@ public class GetUsernameDialog extends JDialog {
 	/** @return the MD5 hash of the password, in lowercase hex */
 	public String getPassword() throws NoSuchAlgorithmException {
 		byte[] hash = MessageDigest.getInstance("MD5").digest(new String(passwordField.getPassword()).getBytes());
-		String hex = "";
-		for (int i = 0; i < hash.length; i++) {
-			hex += String.format("%02x", hash[i]);
-		}
-		return hex;
+		return String.format("%032x", new BigInteger(1, hash));
 	}
 }
